@@ -16,6 +16,7 @@ import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -23,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
-import com.google.android.gms.ads.i
+import com.google.android.gms.ads.MobileAds
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.peltetor.app.R
@@ -31,6 +32,10 @@ import com.peltetor.app.ViewIds
 import com.peltetor.app.util.MediaFileUtils
 import com.peltetor.app.util.MessageDialog
 import com.peltetor.app.util.RootViewHelper
+
+import hotchemi.android.rate.AppRate
+
+import org.apache.commons.io.comparator.LastModifiedFileComparator
 
 import java.io.File
 import java.lang.ref.WeakReference
@@ -119,7 +124,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         var statusPicPath: ArrayList<File> = ArrayList<File>()
         if (files != null) {
 
-            Arrays.sort(files, e.a.a.a.b.b_2.c)
+            Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE)
             for (i in files.indices) {
                 val file = files[i]
                 if (MediaFileUtils.isImagePath(this, file.path) && integer == 13) {
@@ -147,7 +152,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Despite its name, hasPermission is true when the permission is denied, and only then is
         // the request sent. requestPermissions needs API 23, which is why every caller checks the
         // version first.
-        val hasPermission = (a.h.d.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val hasPermission = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_DENIED)
         if (hasPermission) {
             requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_WRITE_STORAGE)
@@ -195,9 +200,9 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun showInterstitialAd()
     {
-        if(mInterstitialAd.b())
+        if(mInterstitialAd.isLoaded)
         {
-            mInterstitialAd.c()
+            mInterstitialAd.show()
         }
     }
 
@@ -251,7 +256,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         val drawer = findViewById<DrawerLayout>(ViewIds.drawer_layout)
-        drawer.a(Gravity.START)
+        drawer.closeDrawer(Gravity.START)
         return true
     }
 
@@ -305,19 +310,19 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         setSupportActionBar(toolbar)
 
         drawerLayout = drawer as DrawerLayout
-        i.a(this, "ca-app-pub-0000000000000000~0000000000")
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000")
         drawer.setStatusBarBackgroundColor(getResources().getColor(R.color.colorWhite))
 
 
-        val config = c.a.a.a_2.a(this)
-        config.a(0)
-        config.b(2)
-        config.c(1)
-        config.b(true)
-        config.a(false)
-        config.a()
+        val config = AppRate.with(this)
+        config.setInstallDays(0)
+        config.setLaunchTimes(2)
+        config.setRemindInterval(1)
+        config.setShowLaterButton(true)
+        config.setDebug(false)
+        config.monitor()
 
-        c.a.a.a_2.b(this)
+        AppRate.showRateDialogIfMeetsConditions(this)
         val mAdView = findViewById<AdView>(ViewIds.adView)
         val adRequest = AdRequest.Builder().build()
         mAdView.loadAd(adRequest)
@@ -330,7 +335,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         mInterstitialAd.setAdListener(object : com.google.android.gms.ads.AdListener()
         {
-            override fun a()
+            override fun onAdClosed()
             {
                 mInterstitialAd.loadAd(AdRequest.Builder().build())
             }
@@ -344,9 +349,9 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             this, drawer, toolbar, 0,
             0
         )
-        toggle.a().a(getResources().getColor(R.color.iconrang))
-        drawer.a(toggle)
-        toggle.c()
+        toggle.drawerArrowDrawable.color = getResources().getColor(R.color.iconrang)
+        drawer.addDrawerListener(toggle)
+        toggle.syncState()
 
         navView.setNavigationItemSelectedListener(this)
 
@@ -376,7 +381,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Reads the current permission state rather than grantResults, so every callback is
         // handled the same way whatever its request code.
-        val denied = (a.h.d.a_2.a(
+        val denied = (ContextCompat.checkSelfPermission(
             this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
@@ -387,7 +392,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             message.setMessage(this.getString(R.string.require_read_write_external_storage_permissin))
             message.setPositiveButton(
                 this.getString(R.string.allow), View.OnClickListener {
-                    val showRationale = androidx.core.app.a_2.a(
+                    val showRationale = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(
                         this,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                     )

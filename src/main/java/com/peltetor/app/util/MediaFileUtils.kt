@@ -15,13 +15,13 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 
-import androidx.appcompat.widget.f
-import androidx.appcompat.widget.g
-import androidx.appcompat.widget.k
-import androidx.appcompat.widget.r
+import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.AppCompatCheckBox
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatRadioButton
 
-import b.b.b.c.v.c_2
-import b.b.b.c.v.d_2
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
 
 import java.io.File
 
@@ -54,11 +54,11 @@ class MediaFileUtils {
                     val et = view
 
                     et.typeface = typeface
-                } else if (view is c_2) {
+                } else if (view is TextInputEditText) {
                     val actx = view
 
                     actx.typeface = typeface
-                } else if (view is d_2) {
+                } else if (view is TextInputLayout) {
                     val btn = view
 
                     btn.setTypeface(typeface)
@@ -70,19 +70,19 @@ class MediaFileUtils {
                     val rdb = view
 
                     rdb.typeface = typeface
-                } else if (view is k) {
+                } else if (view is AppCompatEditText) {
                     val cb = view
 
                     cb.typeface = typeface
-                } else if (view is f) {
+                } else if (view is AppCompatButton) {
                     val cb = view
 
                     cb.typeface = typeface
-                } else if (view is r) {
+                } else if (view is AppCompatRadioButton) {
                     val cb = view
 
                     cb.typeface = typeface
-                } else if (view is g) {
+                } else if (view is AppCompatCheckBox) {
                     val cb = view
 
                     cb.typeface = typeface
