@@ -284,8 +284,10 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 return returnValueFile
             }
 
-            override fun onPostExecute(result: ArrayList<File>) {
+            override fun onPostExecute(result: ArrayList<File>?) {
                 super.onPostExecute(result)
+                // No result: the activity was gone before the listing was made.
+                if (result == null) return
                 weakActivity.get()?.statusAdapter?.setFiles(result)
 
                 // An empty result opens the help dialog, including one caused by a folder that

@@ -8,7 +8,6 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
-import android.os.StrictMode
 import android.webkit.MimeTypeMap
 import android.widget.Button
 import android.widget.EditText
@@ -19,6 +18,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatRadioButton
+import androidx.core.content.FileProvider
 
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -153,10 +153,9 @@ class MediaFileUtils {
             // Does nothing when the file is missing.
             if (f.exists()) {
 
-                val builder = StrictMode.VmPolicy.Builder()
-                StrictMode.setVmPolicy(builder.build())
                 shareIntent.type = "image/*"
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + f.absolutePath))
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.packageName + ".fileprovider", f))
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 context.startActivity(Intent.createChooser(shareIntent, f.name))
             }
         }

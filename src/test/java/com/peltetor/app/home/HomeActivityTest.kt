@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.os.AsyncTask
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask
 
 import java.awt.image.BufferedImage
 import java.io.File
+import java.lang.ref.WeakReference
 import java.time.Duration
 import javax.imageio.ImageIO
 
@@ -201,6 +203,15 @@ class HomeActivityTest {
         activity.onRequestPermissionsResult(343, arrayOf(WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         idle()
         assertEquals(listOf("pic.jpg"), activity.listed())
+    }
+
+    @Test
+    fun listingWhoseActivityIsCollectedEndsQuietly() {
+        val task = HomeActivity.StatusTasks.LoadStatusesTask(launch())
+        (task.javaClass.getDeclaredField("weakActivity").apply { isAccessible = true }.get(task) as WeakReference<*>).clear()
+        task.execute(13)
+        idle()
+        assertEquals(AsyncTask.Status.FINISHED, task.status)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.peltetor.app.home
 
 import android.content.Intent
 import android.net.Uri
+import android.os.StrictMode
 import android.view.View
 
 import com.peltetor.app.R
@@ -10,6 +11,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -56,11 +58,17 @@ class StatusAdapterTest {
     fun shareStartsAChooserForAnExistingFileOnly() {
         val status = statusFile(statuses, "pic.jpg")
         val activity = launch()
+        val policy = StrictMode.VmPolicy.Builder().detectFileUriExposure().build()
+        StrictMode.setVmPolicy(policy)
         activity.click(0, R.id.share)
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Uri.fromFile(status), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", uri.scheme)
+        assertArrayEquals(status.readBytes(), activity.contentResolver.openInputStream(uri)!!.readBytes())
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        assertSame(policy, StrictMode.getVmPolicy())
 
         status.delete()
         activity.click(0, R.id.share)
