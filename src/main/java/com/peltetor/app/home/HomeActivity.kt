@@ -28,7 +28,6 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.peltetor.app.R
-import com.peltetor.app.ViewIds
 import com.peltetor.app.util.MediaFileUtils
 import com.peltetor.app.util.MessageDialog
 import com.peltetor.app.util.RootViewHelper
@@ -63,7 +62,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun updateViewAdForVisibility(visibilityValue:Int)
     {
-        val mAdView = findViewById<AdView>(ViewIds.adView);
+        val mAdView = findViewById<AdView>(R.id.adView)
         mAdView.setVisibility(visibilityValue)
 
     }
@@ -92,7 +91,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     // The banner is shown and a fresh ad requested only on the saved tab; the
                     // other tabs hide it.
                     updateViewAdForVisibility(View.VISIBLE)
-                    val mAdView = findViewById<AdView>(ViewIds.adView);
+                    val mAdView = findViewById<AdView>(R.id.adView)
                     var adRequest = AdRequest.Builder().build()
                     mAdView.loadAd(adRequest)
                     StatusTasks.LoadStatusesTask(this@HomeActivity).execute(15)
@@ -255,7 +254,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         }
 
-        val drawer = findViewById<DrawerLayout>(ViewIds.drawer_layout)
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer.closeDrawer(Gravity.START)
         return true
     }
@@ -325,7 +324,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         config.monitor()
 
         AppRate.showRateDialogIfMeetsConditions(this)
-        val mAdView = findViewById<AdView>(ViewIds.adView)
+        val mAdView = findViewById<AdView>(R.id.adView)
         val adRequest = AdRequest.Builder().build()
         mAdView.loadAd(adRequest)
 
