@@ -148,12 +148,12 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private val REQUEST_WRITE_STORAGE = 343
 
     private fun requestStoragePermission() {
-        // Despite its name, hasPermission is true when the permission is denied, and only then is
+        // Only while the permission is denied is
         // the request sent. requestPermissions needs API 23, which is why every caller checks the
         // version first.
-        val hasPermission = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val denied = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_DENIED)
-        if (hasPermission) {
+        if (denied) {
             requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_WRITE_STORAGE)
             return
         }
