@@ -110,11 +110,11 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * reads statusSaver. Any other code returns an empty list, and so does a folder that is
      * missing or unreadable, because listFiles then returns null.
      */
-    public fun listStatusFiles(integer: Int?): ArrayList<File> {
+    public fun listStatusFiles(mode: Int?): ArrayList<File> {
 
         var statusesDirectory = File(Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Media/.Statuses")
 
-        if(integer == 15){
+        if(mode == 15){
             statusesDirectory = File(Environment.getExternalStorageDirectory().toString() + "/statusSaver")
 
         }
@@ -126,14 +126,14 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE)
             for (i in files.indices) {
                 val file = files[i]
-                if (MediaFileUtils.isImagePath(this, file.path) && integer == 13) {
+                if (MediaFileUtils.isImagePath(this, file.path) && mode == 13) {
                     statusPicPath.add(file)
                 }
-                if (MediaFileUtils.isVideoPath(this, file.path) && integer == 12) {
+                if (MediaFileUtils.isVideoPath(this, file.path) && mode == 12) {
                     statusPicPath.add(file)
                 }
                 // Code 15 keeps every entry unfiltered, subdirectories included.
-                if(integer == 15) {
+                if(mode == 15) {
                     statusPicPath.add(file)
                 }
             }
