@@ -310,7 +310,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         setSupportActionBar(toolbar)
 
-        drawerLayout = drawer as DrawerLayout
+        drawerLayout = drawer
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000")
         drawer.setStatusBarBackgroundColor(getResources().getColor(R.color.colorWhite))
 
